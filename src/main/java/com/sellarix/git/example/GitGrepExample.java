@@ -1,0 +1,49 @@
+package com.sellarix.git.example;
+
+import com.sellarix.git.exceptions.PaGitGrepException;
+import com.sellarix.git.grep.GitCliGrep;
+import com.sellarix.git.grep.GitGrep;
+import com.sellarix.git.grep.GrepConfig;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class GitGrepExample {
+	
+	protected final static Logger logger = LoggerFactory.getLogger(GitGrepExample.class);
+	
+	private static final String REPOSITORY = "D:\\Projekte\\ide_test\\71c01\\proalpha\\.git";
+		
+	public static void main(String[] args) {
+		try {
+			
+			logger.info("Start");
+			long start = System.currentTimeMillis();
+			GrepConfig config = new GrepConfig();
+			String searchTerm = "-e \"def c\" --and -e Jira";
+			config.setLimit(10);
+			config.setBranch("71.master");
+			config.setFileFilter("**.py");
+			config.setSearchScope(GrepConfig.SearchScope.SRC);
+			config.setWordBoundaries(false);
+			config.setIgnoreCase(true);
+			String repositoryPath = REPOSITORY;
+			
+			GitGrep cliGrep = new GitCliGrep(repositoryPath, searchTerm, config);
+			logger.info("CLI grep: Number of results = {} ", cliGrep.getResults().size());
+			cliGrep.printResults(false);
+			
+			if (logger.isInfoEnabled()) {
+				logger.info("End: {} ", Long.toString(System.currentTimeMillis() - start));
+			}
+			
+		} catch (PaGitGrepException | IOException e) {
+			logger.error("", e);
+		}	
+
+
+	}
+	
+}
