@@ -113,6 +113,10 @@ public class PaCherryPickCommand extends GitCommand<PaCherryPickResult> {
      * and loses each entry once it is applied, found already applied, or skipped.
      */
     List<RevCommit> openPicks;
+    /**
+     * The commits this command has created on the target branch.
+     */
+    List<RevCommit> appliedCommits = new ArrayList<RevCommit>();
 
     /**
      * Simple constructor.
@@ -333,6 +337,7 @@ public class PaCherryPickCommand extends GitCommand<PaCherryPickResult> {
                           newHead,
                           successfulPicks,
                           openPicks,
+                          appliedCommits,
                           result.getStatus());
                     }
 
@@ -350,6 +355,7 @@ public class PaCherryPickCommand extends GitCommand<PaCherryPickResult> {
                             .setReflogComment(REFLOG_PREFIX + ' ' + commit.getShortMessage())
                             .call();
 
+                    appliedCommits.add(newHead);
                     successfulPicks.add(commit);
                     // RevCommit equality compares object ids, so any instance with the same id is
                     // removed.
@@ -372,6 +378,7 @@ public class PaCherryPickCommand extends GitCommand<PaCherryPickResult> {
           newHead,
           successfulPicks,
           openPicks,
+          appliedCommits,
           CherryPickResult.CherryPickStatus.OK);
     }
 
