@@ -2,7 +2,6 @@ package com.sellarix.git.example;
 
 import com.sellarix.git.exceptions.PaGitGrepException;
 import com.sellarix.git.grep.GitCliGrep;
-import com.sellarix.git.grep.GitGrep;
 import com.sellarix.git.grep.GrepConfig;
 
 import java.io.IOException;
@@ -16,22 +15,27 @@ public class GitGrepExample {
 	
 	private static final String REPOSITORY = "D:\\Projekte\\ide_test\\71c01\\proalpha\\.git";
 		
+	/**
+	 * Greps with the git program on the PATH. Arguments, each optional: repository (.git path),
+	 * search term, branch.
+	 */
 	public static void main(String[] args) {
 		try {
 			
 			logger.info("Start");
 			long start = System.currentTimeMillis();
 			GrepConfig config = new GrepConfig();
-			String searchTerm = "-e \"def c\" --and -e Jira";
+			String searchTerm = args.length > 1 ? args[1] : "-e \"def c\" --and -e Jira";
 			config.setLimit(10);
-			config.setBranch("71.master");
+			config.setBranch(args.length > 2 ? args[2] : "71.master");
 			config.setFileFilter("**.py");
 			config.setSearchScope(GrepConfig.SearchScope.SRC);
 			config.setWordBoundaries(false);
 			config.setIgnoreCase(true);
-			String repositoryPath = REPOSITORY;
+			String repositoryPath = args.length > 0 ? args[0] : REPOSITORY;
 			
-			GitGrep cliGrep = new GitCliGrep(repositoryPath, searchTerm, config);
+			GitCliGrep cliGrep = new GitCliGrep(repositoryPath, searchTerm, config);
+			cliGrep.setGitCLI("git");
 			logger.info("CLI grep: Number of results = {} ", cliGrep.getResults().size());
 			cliGrep.printResults(false);
 			

@@ -265,7 +265,7 @@ public class GitCliGrep extends GitGrep {
 	private List<String> getCommand() {
 		// build command
 		ArrayList<String> command = new ArrayList<String>();
-		command.add("\"" + gitCLI + "\"");
+		command.add(gitCLI);
 		command.add("grep");
 
 		if (config.isFilenameonly()) {
@@ -315,9 +315,9 @@ public class GitCliGrep extends GitGrep {
 				command.add(PaGitConfig.getStringFromConfig(PDI_PATH));
 			}
 			break;
-		// With no filter, ALL adds no path and searches the whole tree of the branch.
+		// With no or an empty filter, ALL adds no path and searches the whole tree of the branch.
 		case ALL:
-			if (config.getFileFilter() != null) {
+			if (config.getFileFilter() != null && !config.getFileFilter().isEmpty()) {
 				command.add(config.getFileFilter());
 			}
 			break;

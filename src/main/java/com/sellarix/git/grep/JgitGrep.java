@@ -66,7 +66,7 @@ public class JgitGrep extends GitGrep {
 			searchPattern = Pattern.compile(searchTerm);
 		}
 		PathMatcher fileMatcher = null;
-		if (config.getFileFilter() != null) {
+		if (config.getFileFilter() != null && !config.getFileFilter().isEmpty()) {
 			fileMatcher = FileSystems.getDefault().getPathMatcher("glob:" + config.getFileFilter());
 		}
 
