@@ -1,6 +1,7 @@
 package com.sellarix.git.util;
 
 import com.sellarix.git.util.bitbucket.BitbucketNamesUtil;
+import com.sellarix.git.util.gitblit.GitBlitNamesUtil;
 
 /**
  * Util to get specific data about used Git (server).
@@ -31,6 +32,8 @@ public class GitServerNameUtil {
 		if (url.contains("/scm/")) {
 			// request information according server from util
 			result = BitbucketNamesUtil.getRepositoryFromUrl(url);
+		} else {
+			result = GitBlitNamesUtil.getRepositoryFromUrl(url);
 		}
 
 		// check if everything failed & set default name

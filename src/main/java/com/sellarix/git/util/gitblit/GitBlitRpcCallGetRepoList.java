@@ -3,7 +3,7 @@ package com.sellarix.git.util.gitblit;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
-import com.sellarix.git.model.gitblit.GitBlitRepository;
+import com.sellarix.git.model.server.GitServerRepository;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * This class performs the RPC call to the Gitblit server to receive a list of all repositories.
  */
-public class GitBlitRpcCallGetRepoList extends GitBlitRpcCall<ArrayList<GitBlitRepository>>{
+public class GitBlitRpcCallGetRepoList extends GitBlitRpcCall<ArrayList<GitServerRepository>>{
 
     private final Logger logger = LoggerFactory.getLogger(GitBlitRpcCall.class);
 
@@ -26,23 +26,23 @@ public class GitBlitRpcCallGetRepoList extends GitBlitRpcCall<ArrayList<GitBlitR
     public GitBlitRpcCallGetRepoList(String url) { super(RpcRequestType.LIST_REPOSITORIES, GitBlitConfig.getDefaultTimeout(), url); }
 
     /**
-     * Parsed the JSON response input stream into the ArrayList of GitBlitRepository objects.
+     * Parsed the JSON response input stream into the ArrayList of GitServerRepository objects.
      * @param in The JSON response input stream.
      * @return An ArrayList with all parsed repositories.
      * @throws IOException If the JSON input cannot be read or parsed.
      */
     @Override
-    protected ArrayList<GitBlitRepository> parseRpcResponse(InputStream in) throws IOException {
+    protected ArrayList<GitServerRepository> parseRpcResponse(InputStream in) throws IOException {
         // Holds the repository being built. It opens at the first "name" string and closes at the
         // next END_OBJECT.
-        GitBlitRepository currentRepo = null;
+        GitServerRepository currentRepo = null;
 
         JsonFactory factory = new JsonFactory();
         try (JsonParser parser = factory.createParser(in)) {
             String fieldName = null;
             JsonToken jsonToken;
 
-            ArrayList<GitBlitRepository> repoList = new ArrayList<>();
+            ArrayList<GitServerRepository> repoList = new ArrayList<>();
 
             // Jackson closes the parser once the input is exhausted, which ends this loop.
             while (!parser.isClosed()){
@@ -64,7 +64,8 @@ public class GitBlitRpcCallGetRepoList extends GitBlitRpcCall<ArrayList<GitBlitR
                     // While a repository is open, later "name" values are ignored, including those
                     // inside nested objects.
                     if ("name".equals(fieldName) && currentRepo == null) {
-                        currentRepo = new GitBlitRepository();
+                        currentRepo = new GitServerRepository();
+                        currentRepo.setServerType(GitServerRepository.ServerType.GITBLIT);
                         currentRepo.setName(parser.getValueAsString());
                     }
 
