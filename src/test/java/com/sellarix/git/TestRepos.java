@@ -4,6 +4,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.lib.TreeFormatter;
 import org.eclipse.jgit.revwalk.RevCommit;
 
 /**
@@ -27,5 +34,26 @@ public final class TestRepos {
         Files.writeString(path, content);
         git.add().addFilepattern(file).call();
         return git.commit().setMessage(message).call();
+    }
+
+    /**
+     * Makes a bare repository whose branches all point at one commit.
+     */
+    public static void bare(Path dir, String... branches) throws Exception {
+        try (Repository repository = Git.init().setBare(true).setDirectory(dir.toFile()).call().getRepository();
+                ObjectInserter inserter = repository.newObjectInserter()) {
+            CommitBuilder commit = new CommitBuilder();
+            commit.setTreeId(inserter.insert(new TreeFormatter()));
+            commit.setAuthor(new PersonIdent("Dev", "dev@example.com"));
+            commit.setCommitter(commit.getAuthor());
+            commit.setMessage("PA-1: start");
+            ObjectId id = inserter.insert(commit);
+            inserter.flush();
+            for (String branch : branches) {
+                RefUpdate update = repository.updateRef("refs/heads/" + branch);
+                update.setNewObjectId(id);
+                update.update();
+            }
+        }
     }
 }
