@@ -123,6 +123,8 @@ public class PaIssueExplorer {
     public static List<RevCommit> getNewCommits(Repository r, ReceiveCommand command) throws IOException {
         List<RevCommit> commits = new ArrayList<RevCommit>();
         RevWalk rw = new RevWalk(r);
+        // The reachability check resets the walk it is given, so it gets a walk of its own.
+        RevWalk reachWalk = new RevWalk(r);
         try {
             // ReceiveCommand uses the zero id for the old side of a created ref and for the new
             // side of a deleted ref.
@@ -149,7 +151,7 @@ public class PaIssueExplorer {
                 // pushing commits that already exist on another branch reports none of them. The
                 // check runs once per walked commit, so the cost grows with commits times
                 // branches.
-                Collection<Ref> existingRefs = RevWalkUtils.findBranchesReachableFrom(c, rw, allRefs);
+                Collection<Ref> existingRefs = RevWalkUtils.findBranchesReachableFrom(reachWalk.parseCommit(c), reachWalk, allRefs);
                 if (existingRefs.isEmpty()) {
                     commits.add(c);
                 } else {
@@ -159,6 +161,7 @@ public class PaIssueExplorer {
         } finally {
             // Also runs on the early return for a deleted ref.
             rw.close();
+            reachWalk.close();
         }
         return commits;
     }
