@@ -30,14 +30,12 @@ public class BitbucketStub extends StubServer {
 
     private static final Pattern BRANCHES = Pattern.compile("projects/([^/]+)/repos/([^/]+)/branches");
 
-    private final String path;
     private final Path folder;
     private final String consumerKey;
     private final int maxPageSize;
 
     public BitbucketStub(int port, String path, Path folder, String consumerKey, int maxPageSize) throws IOException {
         super(port, path);
-        this.path = path;
         this.folder = folder;
         this.consumerKey = consumerKey;
         this.maxPageSize = maxPageSize;
@@ -111,9 +109,10 @@ public class BitbucketStub extends StubServer {
         response.put("size", page.size());
         response.put("limit", limit);
         response.put("start", start);
-        response.put("isLastPage", start + page.size() >= values.size());
+        boolean isLastPage = start + page.size() >= values.size();
+        response.put("isLastPage", isLastPage);
         response.put("values", page);
-        if (start + page.size() < values.size()) {
+        if (!isLastPage) {
             response.put("nextPageStart", start + page.size());
         }
         return response;

@@ -28,12 +28,10 @@ import org.eclipse.jgit.util.FS;
 
 public class GitBlitStub extends StubServer {
 
-    private final String path;
     private final Path folder;
 
     public GitBlitStub(int port, String path, Path folder) throws IOException {
         super(port, path);
-        this.path = path;
         this.folder = folder;
     }
 

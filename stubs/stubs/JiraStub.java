@@ -24,14 +24,12 @@ import java.util.Map;
 public class JiraStub extends StubServer {
 
     private final Map<String, Map<String, Object>> fieldsByKey = new HashMap<>();
-    private final String path;
     private final String authorization;
     private final String sprintField;
 
     @SuppressWarnings("unchecked")
     public JiraStub(int port, String path, Path issueFolder, String user, String password, String sprintField) throws IOException {
         super(port, path);
-        this.path = path;
         this.authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         this.sprintField = sprintField;
         try (DirectoryStream<Path> files = Files.newDirectoryStream(issueFolder, "*.json")) {

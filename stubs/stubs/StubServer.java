@@ -21,12 +21,18 @@ public abstract class StubServer implements AutoCloseable {
 
     protected static final ObjectMapper MAPPER = new ObjectMapper();
 
+    /**
+     * The path under which the server answers.
+     */
+    protected final String path;
+
     private final HttpServer server;
 
     /**
      * Listens on localhost at the port, and hands every request under the path to handle().
      */
     protected StubServer(int port, String path) throws IOException {
+        this.path = path;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(path, exchange -> {
             try (exchange) {
