@@ -272,8 +272,8 @@ public class PaServerHooks {
      * decides: a master branch rejects the push, any other branch accepts it.
      */
     public static boolean areCommitsMergedFromMaster(Repository rep, ReceiveCommand command) throws IOException, PaHookException {
-        // A new branch has no old tip to stop the walk at, so it is not checked.
-        if (command.getOldId().equals(ObjectId.zeroId())) // branch creation
+        // A new branch has no old tip to stop the walk at, and a deleted one brings no commits.
+        if (command.getOldId().equals(ObjectId.zeroId()) || command.getNewId().equals(ObjectId.zeroId())) // branch creation or deletion
             return true;
 
         if (! PaBranchName.isFeatureBranch(command.getRefName(), rep))

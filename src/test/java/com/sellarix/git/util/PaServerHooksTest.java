@@ -14,6 +14,7 @@ import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.MergeCommand.FastForwardMode;
+import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -117,5 +118,6 @@ class PaServerHooksTest {
         git.merge().include(onMaster).setFastForward(FastForwardMode.NO_FF).setMessage("PA-1: merge").call();
         RevCommit merge = rep.parseCommit(rep.resolve("HEAD"));
         assertThrows(PaHookException.class, () -> PaServerHooks.areCommitsMergedFromMaster(rep, push("71.PA-1", merge)));
+        assertTrue(PaServerHooks.areCommitsMergedFromMaster(rep, new ReceiveCommand(base, ObjectId.zeroId(), "refs/heads/71.PA-1")));
     }
 }
