@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sellarix.git.TestRepos;
+import com.sellarix.git.WithJiraStub;
 import com.sellarix.git.exceptions.PaHookException;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -19,21 +19,15 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.ReceiveCommand;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import stubs.JiraStub;
 
 /**
  * The server's branches 71.master and 71.PA-1 stand at base; the pushed commits are made on a
  * detached HEAD, so no branch holds them yet, as in a pre-receive hook.
  */
-class PaServerHooksTest {
-
-    private static JiraStub jira;
+class PaServerHooksTest extends WithJiraStub {
 
     @TempDir
     Path dir;
@@ -41,16 +35,6 @@ class PaServerHooksTest {
     private Git git;
     private Repository rep;
     private RevCommit base;
-
-    @BeforeAll
-    static void start() throws Exception {
-        jira = JiraStub.startConfigured(Paths.get("stubs/jira-issues"));
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.close();
-    }
 
     @BeforeEach
     void setUp() throws Exception {

@@ -6,33 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sellarix.git.WithJiraStub;
 import com.sellarix.git.model.jira.JiraIssue;
 import com.sellarix.git.model.jira.JiraIssueCache;
 import com.sellarix.git.model.jira.JiraSprint;
 
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.JiraStub;
-
-class JiraRestCallTest {
-
-    private static JiraStub jira;
-
-    @BeforeAll
-    static void start() throws Exception {
-        jira = JiraStub.startConfigured(Paths.get("stubs/jira-issues"));
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.close();
-    }
+class JiraRestCallTest extends WithJiraStub {
 
     @Test
     void readsStatusSprintsSubtasksAndParent() {
