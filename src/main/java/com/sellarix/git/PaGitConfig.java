@@ -50,13 +50,14 @@ public class PaGitConfig {
 							.getResourceAsStream(configFilePath);
 					config = new ObjectMapper().readValue(configInputStream, HashMap.class);
 					return config;
-				} catch (IOException e2) {
+				} catch (IOException | IllegalArgumentException e2) {
+					// getResourceAsStream gives null for a missing resource, which the mapper refuses
 					try {
 						InputStream configInputStream = PaGitConfig.class.getClassLoader()
 								.getResourceAsStream("resources/" + configFilePath);
 						config = new ObjectMapper().readValue(configInputStream, HashMap.class);
 						return config;
-					} catch (IOException e3) {
+					} catch (IOException | IllegalArgumentException e3) {
 						if (logger.isErrorEnabled()) {
 							logger.error("Could not load config file {}",
 									configFilePath, e3);

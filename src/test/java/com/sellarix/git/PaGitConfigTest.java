@@ -37,5 +37,9 @@ class PaGitConfigTest {
         assertEquals("y", PaGitConfig.getStringFromConfig("overlay.other"));
         assertNull(PaGitConfig.getStringFromConfig("overlay.name"));
         assertEquals("[0-9]+\\.master", PaGitConfig.getStringFromConfig("branch_name.master"));
+
+        // a file found nowhere leaves the configuration as it is
+        PaGitConfig.loadFileConfig(dir.resolve("absent.json").toString());
+        assertEquals("y", PaGitConfig.getStringFromConfig("overlay.other"));
     }
 }
