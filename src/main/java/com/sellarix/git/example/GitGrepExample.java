@@ -25,7 +25,8 @@ public class GitGrepExample {
 			logger.info("Start");
 			long start = System.currentTimeMillis();
 			GrepConfig config = new GrepConfig();
-			String searchTerm = args.length > 1 ? args[1] : "-e \"def c\" --and -e Jira";
+			// one pattern: lines with both "def c" and "Jira"
+			String searchTerm = args.length > 1 ? args[1] : "def c.*Jira\\|Jira.*def c";
 			config.setLimit(10);
 			config.setBranch(args.length > 2 ? args[2] : "71.master");
 			config.setFileFilter("**.py");

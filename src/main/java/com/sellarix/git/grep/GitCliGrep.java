@@ -85,11 +85,13 @@ public class GitCliGrep extends GitGrep {
 
 	@Override
 	public void retrieveResults() throws IOException, PaGitGrepException {
-		// Initialize storage
+		// Initialize storage and parser
 		resultStorage = new ResultStorage();
-		// run command
+		state = ParserState.UNKNOWN;
+		// run command; git's error messages go to this program's error stream
 		ProcessBuilder builder = new ProcessBuilder(getCommand());
 		builder.directory(repository.getDirectory());
+		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		Process process = builder.start();
 		// consume input stream
 		InputStream is = process.getInputStream();
@@ -107,6 +109,9 @@ public class GitCliGrep extends GitGrep {
 			while ((line = bir.readLine()) != null && parseLine(line))
 				;
 		}
+		// releases git also when its output was not read to the end
+		bir.close();
+		process.destroy();
 
 		if (logger.isInfoEnabled()) {
 			if (returnSearchLines) {
@@ -135,8 +140,9 @@ public class GitCliGrep extends GitGrep {
 				logger.info("Error while store search results {}", e.getMessage());
 			}
 		} finally {
-			// reset member flag
+			// reset member flag, and drop the storage this run left empty so getResults parses again
 			returnSearchLines = false;
+			resultStorage = null;
 		}
 		// return grep output
 		return resultLines;
@@ -284,7 +290,8 @@ public class GitCliGrep extends GitGrep {
 			command.add("-w");
 		}
 		command.add("-e");
-		command.add(searchTermEscaped);
+		// ProcessBuilder hands each argument to git as it is, so the term goes unescaped.
+		command.add(searchTerm);
 		command.add(config.getBranch());
 		// "--" separates the revision from the path arguments, so a path is never read as a
 		// revision.

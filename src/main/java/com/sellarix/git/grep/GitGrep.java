@@ -23,9 +23,8 @@ public abstract class GitGrep {
 	protected ResultStorage resultStorage = null;
 
 	/**
-	 * Initialize the GIT grep with all needed objects, e.g. repository and search term. The
-	 * implementation GitCliGrep escaped the search term automatically during construction. The
-	 * implementation retrieveResult receives already escaped search terms.
+	 * Initialize the GIT grep with all needed objects, e.g. repository and search term.
+	 * GitCliGrep hands the search term to git unchanged.
 	 * 
 	 * @param repository
 	 * @param searchTerm
@@ -38,9 +37,8 @@ public abstract class GitGrep {
 	}
 
 	/**
-	 * Initialize the GIT grep with all needed objects, e.g. repository and search term. The
-	 * implementation GitCliGrep escaped the search term automatically during construction. The
-	 * implementation retrieveResult receives already escaped search terms.
+	 * Initialize the GIT grep with all needed objects, e.g. repository and search term.
+	 * GitCliGrep hands the search term to git unchanged.
 	 * 
 	 * @param repositoryPath
 	 * @param searchTerm
@@ -54,9 +52,8 @@ public abstract class GitGrep {
 	}
 
 	/**
-	 * Initialize the GIT grep with all needed objects, e.g. repository and search term. The
-	 * implementation GitCliGrep escaped the search term automatically during construction. The
-	 * implementation retrieveResult receives already escaped search terms.
+	 * Initialize the GIT grep with all needed objects, e.g. repository and search term.
+	 * GitCliGrep hands the search term to git unchanged.
 	 * 
 	 * @param repository
 	 * @param searchTerm
@@ -68,9 +65,8 @@ public abstract class GitGrep {
 	}
 
 	/**
-	 * Initialize the GIT grep with all needed objects, e.g. repository and search term. The
-	 * implementation GitCliGrep escaped the search term automatically during construction. The
-	 * implementation retrieveResult receives already escaped search terms.
+	 * Initialize the GIT grep with all needed objects, e.g. repository and search term.
+	 * GitCliGrep hands the search term to git unchanged.
 	 * 
 	 * @param repositoryPath
 	 * @param searchTerm
@@ -102,7 +98,7 @@ public abstract class GitGrep {
 	 * following steps.
 	 * <ul>
 	 * <li>Initializes the result storage.</li>
-	 * <li>Escapes the search term if needed (essential if using ProcessBuilder).</li>
+	 * <li>Escapes the search term if needed.</li>
 	 * <li>Applies search term and various filter to the tree (essential if using JGit grep).</li>
 	 * <li>For all trees apply the current branch and iterate to the next item. If these items fulfil
 	 * the filter criteria hand it over to a procedure for getting searching using the search term.

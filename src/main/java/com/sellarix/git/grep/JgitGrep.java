@@ -50,6 +50,9 @@ public class JgitGrep extends GitGrep {
 		resultStorage = new ResultStorage();
 		try (ObjectReader objectReader = repository.newObjectReader()) {
 			ObjectId commitId = repository.resolve(config.getBranch());
+			if (commitId == null) {
+				throw new PaGitGrepException("The branch '" + config.getBranch() + "' does not exist.");
+			}
 			retrieveResults(objectReader, commitId);
 			if (logger.isInfoEnabled()) {
 				logger.info("Number of retrieved results {}", resultStorage.getResults().size());
@@ -123,7 +126,10 @@ public class JgitGrep extends GitGrep {
 							context.appendContext(line);
 							Result r = new Result(context, line, lnr.getLineNumber());
 							r.setLineNo(lnr.getLineNumber());
-							resultStorage.addResult(r);
+							// only add available
+							if (resultStorage.getResults().size() < config.getLimit()) {
+								resultStorage.addResult(r);
+							}
 							if (resultStorage.getResults().size() >= config.getLimit()) {
 								return;
 							}

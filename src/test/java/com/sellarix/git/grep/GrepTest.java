@@ -12,6 +12,7 @@ import com.sellarix.git.model.grep.Result;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.eclipse.jgit.api.Git;
@@ -37,6 +38,8 @@ class GrepTest {
         commit(git, "pdi/data.py", "JIRA = 1\n", "PA-1: pdi");
         commit(git, "tools/tool.py", "def tool():\n    return \"jira\"\n", "PA-1: tool");
         git.checkout().setCreateBranch(true).setName("work").call();
+        // more output than the pipe from git holds
+        commit(git, "src/work.py", "x = 'jira'\n".repeat(20000), "PA-1: many");
         repository = git.getRepository();
     }
 
@@ -77,14 +80,32 @@ class GrepTest {
         GrepConfig limited = config(GrepConfig.SearchScope.SRC, "**.py");
         limited.setLimit(1);
         assertEquals(1, cliGrep(limited).getResults().size());
+
+        // the term reaches git as it is, backslash included
+        GitCliGrep escaped = new GitCliGrep(repository, "jira\\.local", config(GrepConfig.SearchScope.SRC, "**.py"));
+        escaped.setGitCLI("git");
+        assertEquals(List.of(5), escaped.getResults().stream().map(Result::getLineNo).collect(Collectors.toList()));
     }
 
     @Test
-    void cliGrepReturnsRawLines() {
-        List<String> lines = cliGrep(config(GrepConfig.SearchScope.SRC, "**.py")).retriveResultLines();
+    void cliGrepEndsGitWhenItStopsAtTheLimit() throws Exception {
+        GrepConfig work = config(GrepConfig.SearchScope.SRC, "**.py");
+        work.setBranch("work");
+        work.setLimit(1);
+        assertEquals(1, cliGrep(work).getResults().size());
+        for (ProcessHandle child : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) {
+            child.onExit().get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void cliGrepReturnsRawLines() throws Exception {
+        GitCliGrep grep = cliGrep(config(GrepConfig.SearchScope.SRC, "**.py"));
+        List<String> lines = grep.retriveResultLines();
         assertEquals("71.master:src/pkg/app.py", lines.get(0));
         assertTrue(lines.contains("--"));
         assertTrue(lines.contains("13:def close_jira(conn):"));
+        assertEquals(2, grep.getResults().size());
     }
 
     @Test
@@ -106,5 +127,8 @@ class GrepTest {
                 files(new JgitGrep(repository, "jira", config(GrepConfig.SearchScope.SRC_PDI, ""))));
         assertThrows(PaGitGrepException.class,
                 () -> new JgitGrep(repository, "jira", config(GrepConfig.SearchScope.ALL, "")).getResults());
+        GrepConfig missing = config(GrepConfig.SearchScope.SRC, "");
+        missing.setBranch("72.master");
+        assertThrows(PaGitGrepException.class, () -> new JgitGrep(repository, "jira", missing).getResults());
     }
 }
