@@ -15,11 +15,13 @@ import org.eclipse.jgit.diff.DiffFormatter;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectLoader;
+import org.eclipse.jgit.lib.ObjectStream;
+import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.revwalk.filter.RevFilter;
+import org.eclipse.jgit.revwalk.RevWalkUtils;
 import org.eclipse.jgit.transport.ReceiveCommand;
 import org.eclipse.jgit.util.io.NullOutputStream;
 import org.slf4j.Logger;
@@ -144,7 +146,11 @@ public class PaServerHooks {
     private static boolean isDiffTextual(DiffEntry diff, RevWalk revWalk) throws IOException {
         ObjectLoader obj = revWalk.getObjectReader().open(diff.getNewId().toObjectId());
 
-        byte[] blob = obj.getCachedBytes(100);
+        byte[] blob;
+        // A stream reads the first bytes of a blob of any size.
+        try (ObjectStream in = obj.openStream()) {
+            blob = in.readNBytes(100);
+        }
         // A NUL byte within the first 100 bytes marks the file as binary
         for (int i = 0; i < Integer.min(100, blob.length); ++i) {
             if (blob[i] == '\0')
@@ -228,11 +234,16 @@ public class PaServerHooks {
             else {
                 // With no old revision, the base is looked up from the new commit; if none is
                 // found, oldTree stays null and every file in the new tree counts as added.
-                try (RevWalk revWalkMerge = new RevWalk(rep)) {
-                    // No old revision: fall back to the merge base of the new commit
-                    revWalkMerge.setRevFilter(RevFilter.MERGE_BASE);
+                try (RevWalk revWalkMerge = new RevWalk(rep); RevWalk reachWalk = new RevWalk(rep)) {
+                    // No old revision: fall back to the newest commit of the new one's history
+                    // that an existing branch holds. The reachability check resets the walk it
+                    // is given, so it gets a walk of its own.
+                    List<Ref> branches = rep.getRefDatabase().getRefsByPrefix(Constants.R_HEADS);
                     revWalkMerge.markStart(revWalkMerge.parseCommit(newId));
-                    final RevCommit mergeCommit = revWalkMerge.next();
+                    RevCommit mergeCommit;
+                    while ((mergeCommit = revWalkMerge.next()) != null
+                            && RevWalkUtils.findBranchesReachableFrom(reachWalk.parseCommit(mergeCommit), reachWalk, branches).isEmpty())
+                        ;
                     if (mergeCommit != null)
                         oldTree = mergeCommit.getTree();
                     else

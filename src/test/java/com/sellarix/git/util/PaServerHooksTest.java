@@ -82,12 +82,17 @@ class PaServerHooksTest extends WithJiraStub {
         assertTrue(PaServerHooks.areFilesTextual(rep, push("71.master", logo)));
         RevCommit binary = commit(git, "img/data.bin", "a\0b", "PA-3: data");
         assertThrows(PaHookException.class, () -> PaServerHooks.areFilesTextual(rep, push("71.master", binary)));
+        // a new branch is checked from where it leaves the existing branches
+        assertThrows(PaHookException.class, () -> PaServerHooks.areFilesTextual(rep, new ReceiveCommand(ObjectId.zeroId(), binary, "refs/heads/71.PA-5")));
 
         String large = "a".repeat(1048577);
         RevCommit bigLogo = commit(git, "img/big.png", large, "PA-3: big logo");
         assertTrue(PaServerHooks.areFilesWithinSizeLimit(rep, new ReceiveCommand(binary, bigLogo, "refs/heads/71.master")));
         RevCommit big = commit(git, "src/big.txt", large, "PA-3: big");
         assertThrows(PaHookException.class, () -> PaServerHooks.areFilesWithinSizeLimit(rep, push("71.master", big)));
+        // text beyond JGit's 50 MiB limit for reading a file whole
+        RevCommit huge = commit(git, "img/huge.txt", "a".repeat(50 * 1048576 + 1), "PA-3: huge");
+        assertTrue(PaServerHooks.areFilesTextual(rep, new ReceiveCommand(big, huge, "refs/heads/71.master")));
     }
 
     @Test
