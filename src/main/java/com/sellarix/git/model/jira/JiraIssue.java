@@ -129,7 +129,8 @@ public class JiraIssue {
 	                
 	        Map<Object, Object> sprintCustomFieldEntry = (Map<Object,Object>) getFields().get(sprintField);
 	            	    
-	        if (sprintCustomFieldEntry != null ) { 
+	        // An issue in no sprint holds no value under the version key.
+	        if (sprintCustomFieldEntry != null && sprintCustomFieldEntry.get("2") != null) { 
 	            
 	            // Sprints are read under version key "2", unlike status and subtasks, which use
 	            // "1".

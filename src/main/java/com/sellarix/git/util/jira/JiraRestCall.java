@@ -6,6 +6,7 @@ import com.sellarix.git.model.jira.JiraIssue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.Base64;
 
@@ -109,12 +110,11 @@ public class JiraRestCall {
      * @throws IOException If the request or closing the HTTP client fails
      */
     public Boolean updateIssue(String key, String jsonData) throws IOException {
-        String jiraUrl = this.url;
-        String port = jiraUrl.substring((jiraUrl.lastIndexOf(':')+1)).trim();
-        String server = jiraUrl.replace("http://", "").replace(port, "").replace(":", "");
+        URI jiraUrl = URI.create(this.url.trim());
         String JiraURL =  this.url + this.path + key;
-        // The scheme is always "http", whatever the configured URL says.
-        HttpHost host = new HttpHost(server, Integer.parseInt(port),"http");
+        // The scheme is always "http", whatever the configured URL says. Without a port in the
+        // URL, getPort gives -1 and the scheme's default port is used.
+        HttpHost host = new HttpHost(jiraUrl.getHost(), jiraUrl.getPort(),"http");
 
         BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
         credsProvider.setCredentials(

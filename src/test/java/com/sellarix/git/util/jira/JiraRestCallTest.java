@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sellarix.git.PaGitConfig;
 import com.sellarix.git.WithJiraStub;
 import com.sellarix.git.model.jira.JiraIssue;
 import com.sellarix.git.model.jira.JiraIssueCache;
 import com.sellarix.git.model.jira.JiraSprint;
 
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import stubs.JiraStub;
 
 class JiraRestCallTest extends WithJiraStub {
 
@@ -54,5 +58,15 @@ class JiraRestCallTest extends WithJiraStub {
         assertSame(cached, cache.getIssue("PA-3"));
         assertEquals("Old export", cached.getFields(false).get("summary"));
         assertNull(cache.getIssue("PA-99"));
+    }
+
+    @Test
+    void aServerUnderAContextPathIsUpdated() throws Exception {
+        try (JiraStub underPath = new JiraStub(18084, "/jira" + PaGitConfig.getStringFromConfig("jira.path"),
+                Paths.get("stubs/jira-issues"), "pa-git", "pa-git", "customfield_10004")) {
+            JiraRestCall call = new JiraRestCall("http://localhost:18084/jira", "pa-git", "pa-git");
+            assertTrue(call.updateIssue("PA-1", "{\"fields\": {\"summary\": \"Import orders\"}}"));
+            assertEquals("Import orders", call.getIssue("PA-1").getFields(false).get("summary"));
+        }
     }
 }
