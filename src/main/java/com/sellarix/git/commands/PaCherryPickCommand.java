@@ -456,6 +456,7 @@ public class PaCherryPickCommand extends GitCommand<PaCherryPickResult> {
                 if (logger.isDebugEnabled()) {
                     logger.debug(String.format("Commit %s is already applied.", sourceCommit.getName()));
                 }
+                openPicks.remove(sourceCommit);
                 return true;
             }
         }
