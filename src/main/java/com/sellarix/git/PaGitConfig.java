@@ -128,8 +128,7 @@ public class PaGitConfig {
 		// Returns the list held in the config itself, so changes to it show up in later lookups.
 		// Element types are not checked.
 		if (obj instanceof ArrayList) {
-			List<String> list = (List<String>) obj;
-			return list;
+			return (List<String>) obj;
 		}
 		return new ArrayList<>();
 	}

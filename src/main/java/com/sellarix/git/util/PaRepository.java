@@ -106,8 +106,7 @@ public class PaRepository {
         if (PaGit.getInstance().getCredentialProvider() != null) {
             fetch.setCredentialsProvider(PaGit.getInstance().getCredentialProvider());
         }
-        FetchResult res = fetch.call();
-        return res;
+        return fetch.call();
     }
 
     /**

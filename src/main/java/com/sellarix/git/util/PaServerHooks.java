@@ -67,8 +67,7 @@ public class PaServerHooks {
         else
             states = PaGitConfig.getListFromConfig("wfl.publishable");
 
-        String[] statesAsArray = new String[states.size()];
-        return states.toArray(statesAsArray);
+        return states.toArray(new String[states.size()]);
     }
 
     /**

@@ -33,7 +33,7 @@ public class JiraIssue {
 	 */
 	public JiraIssue(InputStream inputStream) {
 	    try {
-            issue = (new ObjectMapper().readValue(inputStream, HashMap.class));
+            issue = new ObjectMapper().readValue(inputStream, HashMap.class);
         } catch (IOException e) {
             logger.error(e.getMessage());
         }
@@ -51,7 +51,7 @@ public class JiraIssue {
             statesLowerCase.replaceAll(String::toLowerCase);
 												
 			// Both sides are lowercased, so the status match ignores case.
-			return statesLowerCase.contains((this.getStatusName()).toLowerCase());
+			return statesLowerCase.contains(this.getStatusName().toLowerCase());
 		} else {
 			return false;
 		}
@@ -156,10 +156,7 @@ public class JiraIssue {
 	 * @return active sprint or null
 	 */
 	public JiraSprint getActiveSprint() {
-	    // The cast holds because getSprints always returns an ArrayList.
-	    ArrayList<JiraSprint> jiraSprints = (ArrayList<JiraSprint>) getSprints();
-	    
-	    for (JiraSprint jSprint : jiraSprints) {
+	    for (JiraSprint jSprint : getSprints()) {
             // matches is a full regex match, so only the exact, case-sensitive state "active"
             // qualifies. The first such sprint wins.
             if (jSprint.getState().matches("active")) {
@@ -218,9 +215,7 @@ public class JiraIssue {
 	 * @return <code>true</code> if the subtask exists, <code>false</code> if not.
 	 */
 	public boolean hasSubtask(String subTaskKey) {
-	    ArrayList<Map<String, Object>> jsonSubTasks = (ArrayList<Map<String, Object>>) getSubtasks();
-	    
-	    for (Map<String, Object> jsonSubtask : jsonSubTasks) {
+	    for (Map<String, Object> jsonSubtask : getSubtasks()) {
             // Subtask keys are compared ignoring case.
             if (jsonSubtask.get("key").toString().equalsIgnoreCase(subTaskKey)) {
                 return true;

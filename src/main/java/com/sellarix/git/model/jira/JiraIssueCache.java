@@ -28,9 +28,7 @@ public class JiraIssueCache {
 				logger.info("Issue {} not found in cache: Going to make a new REST call", key);
 			
 			JiraRestCall call = new JiraRestCall ();		
-			JiraIssue issue   = null;
-						
-			issue = call.getIssue(key);
+			JiraIssue issue = call.getIssue(key);
 
 			if (issue != null) {
 				issues.put(key, issue);

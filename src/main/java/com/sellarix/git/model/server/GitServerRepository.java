@@ -4,7 +4,6 @@ import com.sellarix.git.util.PaBranchName;
 import com.sellarix.git.util.bitbucket.BitbucketRestCallGetBranchList;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
@@ -181,7 +180,7 @@ public class GitServerRepository {
 
         restcall.execute();
         // The response is appended to any existing entries instead of replacing them.
-        availableRefs.addAll((Collection) restcall.getRestResponse());
+        availableRefs.addAll(restcall.getRestResponse());
     }
 
     /**

@@ -8,7 +8,6 @@ import com.sellarix.git.model.server.BitbucketRestBranchListResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +16,6 @@ public class BitbucketRestCallGetBranchList extends BitbucketRestCall<ArrayList<
 
 	private final Logger logger = LoggerFactory.getLogger(BitbucketRestCallGetBranchList.class);
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected ArrayList<String> parseRestResponse(HttpResponse response) throws IOException{
 		ArrayList<String> branchList = new ArrayList<String>();
@@ -36,8 +34,7 @@ public class BitbucketRestCallGetBranchList extends BitbucketRestCall<ArrayList<
 				// says; their entries are appended after this page's, keeping server order.
 				setStartEntry(resp.getNextPageStart());
 				execute();
-				// Unchecked cast: the result is assumed to be this call's ArrayList<String>.
-				branchList.addAll((Collection<? extends String>) getRestResponse());
+				branchList.addAll(getRestResponse());
 			}
 			
 		} catch (NullPointerException e) {

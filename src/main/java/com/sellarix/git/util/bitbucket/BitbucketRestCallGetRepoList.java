@@ -9,7 +9,6 @@ import com.sellarix.git.model.server.GitServerRepository;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +17,6 @@ public class BitbucketRestCallGetRepoList extends BitbucketRestCall<ArrayList<Gi
 
 	private final Logger logger = LoggerFactory.getLogger(BitbucketRestCallGetRepoList.class);
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	protected ArrayList<GitServerRepository> parseRestResponse(HttpResponse response) throws IOException{
 		ArrayList<GitServerRepository> repoList = new ArrayList<GitServerRepository>();
@@ -43,7 +41,7 @@ public class BitbucketRestCallGetRepoList extends BitbucketRestCall<ArrayList<Gi
 				// says; their entries are appended after this page's.
 				setStartEntry(resp.getNextPageStart());
 				execute();
-				repoList.addAll((Collection<? extends GitServerRepository>) getRestResponse());
+				repoList.addAll(getRestResponse());
 			}
 			
 		} catch (NullPointerException e) {
