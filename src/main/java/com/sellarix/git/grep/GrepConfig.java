@@ -93,8 +93,8 @@ public class GrepConfig implements Serializable {
   /**
    * True adds -i to the git command.
    */
-  public void setIgnoreCase(boolean caseSensitive) {
-    this.ignoreCase = caseSensitive;
+  public void setIgnoreCase(boolean ignoreCase) {
+    this.ignoreCase = ignoreCase;
   }
 
   public boolean isWordBoundaries() {

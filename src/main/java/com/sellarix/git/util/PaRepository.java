@@ -384,9 +384,9 @@ public class PaRepository {
         try (Git git = new Git(rep)) {
             // Only refs/heads are used for naming, so only local branches can be found. A name can
             // carry a "~n" or "^n" suffix when the commit is not a branch tip.
-            Map<ObjectId, String> nRevComm = git.nameRev().addPrefix(Constants.R_HEADS).add(commit).call();
-            if (nRevComm != null && nRevComm.get(commit.getId()) != null) {
-                return nRevComm.get(commit.getId());
+            Map<ObjectId, String> commitNames = git.nameRev().addPrefix(Constants.R_HEADS).add(commit).call();
+            if (commitNames != null && commitNames.get(commit.getId()) != null) {
+                return commitNames.get(commit.getId());
             }
         } catch (GitAPIException ex) {
             if (logger.isErrorEnabled()) {

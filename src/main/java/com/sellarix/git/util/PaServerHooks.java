@@ -139,8 +139,8 @@ public class PaServerHooks {
     }
 
     /**
-     * Looks only at the first 100 bytes of the new blob. Integer.min keeps short files in bounds,
-     * so a 40-byte file is checked over its 40 bytes.
+     * Looks only at the first 100 bytes of the new blob. A shorter file is read whole, so a
+     * 40-byte file is checked over its 40 bytes.
      */
     private static boolean isDiffTextual(DiffEntry diff, RevWalk revWalk) throws IOException {
         ObjectLoader obj = revWalk.getObjectReader().open(diff.getNewId().toObjectId());
@@ -151,7 +151,7 @@ public class PaServerHooks {
             blob = in.readNBytes(100);
         }
         // A NUL byte within the first 100 bytes marks the file as binary
-        for (int i = 0; i < Integer.min(100, blob.length); ++i) {
+        for (int i = 0; i < blob.length; ++i) {
             if (blob[i] == '\0')
                 return false;
         }
@@ -233,18 +233,18 @@ public class PaServerHooks {
             else {
                 // With no old revision, the base is looked up from the new commit; if none is
                 // found, oldTree stays null and every file in the new tree counts as added.
-                try (RevWalk revWalkMerge = new RevWalk(rep); RevWalk reachWalk = new RevWalk(rep)) {
+                try (RevWalk baseWalk = new RevWalk(rep); RevWalk reachWalk = new RevWalk(rep)) {
                     // No old revision: fall back to the newest commit of the new one's history
                     // that an existing branch holds. The reachability check resets the walk it
                     // is given, so it gets a walk of its own.
                     List<Ref> branches = rep.getRefDatabase().getRefsByPrefix(Constants.R_HEADS);
-                    revWalkMerge.markStart(revWalkMerge.parseCommit(newId));
-                    RevCommit mergeCommit;
-                    while ((mergeCommit = revWalkMerge.next()) != null
-                            && RevWalkUtils.findBranchesReachableFrom(reachWalk.parseCommit(mergeCommit), reachWalk, branches).isEmpty())
+                    baseWalk.markStart(baseWalk.parseCommit(newId));
+                    RevCommit baseCommit;
+                    while ((baseCommit = baseWalk.next()) != null
+                            && RevWalkUtils.findBranchesReachableFrom(reachWalk.parseCommit(baseCommit), reachWalk, branches).isEmpty())
                         ;
-                    if (mergeCommit != null)
-                        oldTree = mergeCommit.getTree();
+                    if (baseCommit != null)
+                        oldTree = baseCommit.getTree();
                     else
                         oldTree = null;
                 }

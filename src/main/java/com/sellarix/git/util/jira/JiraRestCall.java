@@ -64,13 +64,13 @@ public class JiraRestCall {
         HttpURLConnection httpConnection = null;
         JiraIssue issue = null;
         // URL, path and key are joined without separators, and the key is not URL-encoded.
-        String JiraURL =  url + path + key + "?expand=versionedRepresentations";
+        String issueUrl =  url + path + key + "?expand=versionedRepresentations";
         try {
             if (logger.isDebugEnabled()){
-                logger.debug(String.format("Performing a REST call to JIRA: %s", JiraURL));
+                logger.debug(String.format("Performing a REST call to JIRA: %s", issueUrl));
             }
 
-            httpConnection = (HttpURLConnection) new URL(JiraURL).openConnection();
+            httpConnection = (HttpURLConnection) new URL(issueUrl).openConnection();
             httpConnection.setRequestMethod("GET");
             // Only reading is limited to 5 seconds; connecting is not bounded by this value.
             httpConnection.setReadTimeout(5000);
@@ -111,7 +111,7 @@ public class JiraRestCall {
      */
     public Boolean updateIssue(String key, String jsonData) throws IOException {
         URI jiraUrl = URI.create(this.url.trim());
-        String JiraURL =  this.url + this.path + key;
+        String issueUrl =  this.url + this.path + key;
         // The scheme is always "http", whatever the configured URL says. Without a port in the
         // URL, getPort gives -1 and the scheme's default port is used.
         HttpHost host = new HttpHost(jiraUrl.getHost(), jiraUrl.getPort(),"http");
@@ -123,7 +123,7 @@ public class JiraRestCall {
         CloseableHttpClient httpClient = HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
 
         StringEntity requestEntity = new StringEntity(jsonData, ContentType.APPLICATION_JSON);
-        HttpPut httpPut = new HttpPut(JiraURL);
+        HttpPut httpPut = new HttpPut(issueUrl);
         httpPut.addHeader("accept", "application/json");
         httpPut.setEntity(requestEntity);
 
