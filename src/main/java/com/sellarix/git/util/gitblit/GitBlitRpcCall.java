@@ -75,12 +75,12 @@ public abstract class GitBlitRpcCall<T> {
             // After a 404 or any other non-200 code, rpcResponse is not reset. It stays null
             // unless an earlier execute() succeeded.
             switch(httpConnection.getResponseCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try (InputStream in = httpConnection.getInputStream()) {
                         this.rpcResponse = this.parseRpcResponse(in);
                     }
                     break;
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     if (logger.isWarnEnabled()) {
                         logger.warn(String.format("The response code of the RPC call was unexpected: %d",
                                 httpConnection.getResponseCode()));

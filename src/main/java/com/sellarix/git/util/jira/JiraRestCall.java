@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.Base64;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -82,7 +83,7 @@ public class JiraRestCall {
             httpConnection.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
 
            // Any status other than 200, or any IOException, makes this method return null.
-           if(httpConnection.getResponseCode() == 200) {
+           if(httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                try (InputStream in = httpConnection.getInputStream()) {
                    issue = new JiraIssue(in);
                }
@@ -146,11 +147,11 @@ public class JiraRestCall {
             }
 
             // Only 204 counts as success. Any other status logs the response body at info level.
-            if (logger.isInfoEnabled() && response.getStatusLine().getStatusCode() != 204) {
+            if (logger.isInfoEnabled() && response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
                 logger.info(String.format("Bad Request! Response: %s%n" ,response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : ""));
             }
 
-            return (response.getStatusLine().getStatusCode() == 204);
+            return (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT);
         } catch (ClientProtocolException e) {
             logger.error("ClientProtocolException in put request: ", e);
         } catch (NoHttpResponseException e) {
