@@ -66,12 +66,12 @@ import org.slf4j.LoggerFactory;
  */
 public class PaCherryPickCommand extends GitCommand<PaCherryPickResult> {
 
+    private final Logger logger = LoggerFactory.getLogger(PaCherryPickCommand.class);
+
     /**
      * The reflog entry for each pick reads "pa-cherry-pick " plus the source commit's short
      * message. For example, "Fix parser" gives "pa-cherry-pick Fix parser".
      */
-    private final Logger logger = LoggerFactory.getLogger(PaCherryPickCommand.class);
-
     private final static String REFLOG_PREFIX = "pa-cherry-pick";
 
     private String targetIssue = "";

@@ -22,9 +22,6 @@ import org.slf4j.LoggerFactory;
  */
 public class PaIssueConveyanceCommand extends GitCommand<PaCherryPickResult> {
 
-    /**
-     * Configuration is read once, when the first call() builds cp.
-     */
     protected final Logger logger = LoggerFactory.getLogger(PaIssueConveyanceCommand.class);
     private String sourceRef = null;
     private String targetRef = null;
@@ -33,7 +30,8 @@ public class PaIssueConveyanceCommand extends GitCommand<PaCherryPickResult> {
     private boolean updateSourceRef = false;
     /*
      * Store the cherry pick object to allow conveying of issue with an already
-     * partially-applied cherry pick.
+     * partially-applied cherry pick. Configuration is read once, when the first call()
+     * builds cp.
      */
     private PaCherryPickCommand cp = null;
 
