@@ -38,7 +38,6 @@ public class GitCliGrep extends GitGrep {
 	private String gitCLI = "C:\\Program Files\\Git\\bin\\git.exe";
 	private ParserState state = ParserState.UNKNOWN;
 
-	private String searchTermEscaped;
 	private ResultContext currentContext;
 
 	private Boolean returnSearchLines = false;
@@ -46,41 +45,18 @@ public class GitCliGrep extends GitGrep {
 
 	public GitCliGrep(Repository repository, String searchTerm, GrepConfig config) {
 		super(repository, searchTerm, config);
-		searchTermEscaped = escapeTerm(searchTerm);
 	}
 
 	public GitCliGrep(String repositoryPath, String searchTerm, GrepConfig config) throws IOException {
 		super(repositoryPath, searchTerm, config);
-		searchTermEscaped = escapeTerm(searchTerm);
 	}
 
 	public GitCliGrep(Repository repository, String searchTerm) {
 		super(repository, searchTerm);
-		searchTermEscaped = escapeTerm(searchTerm);
 	}
 
 	public GitCliGrep(String repositoryPath, String searchTerm) throws IOException {
 		super(repositoryPath, searchTerm);
-		searchTermEscaped = escapeTerm(searchTerm);
-	}
-
-	/**
-	 * Backslash must be doubled first, or the backslashes added for tab, newline and the rest
-	 * would be doubled again. For example, "a\b" with a tab becomes "a\\b\t" written out. Null is
-	 * returned unchanged.
-	 */
-	private String escapeTerm(String input) {
-		String term = input;
-		if (term != null) {
-			term = term.replace("\\", "\\\\");
-			term = term.replace("\t", "\\t");
-			term = term.replace("\b", "\\b");
-			term = term.replace("\n", "\\n");
-			term = term.replace("\r", "\\r");
-			term = term.replace("\f", "\\f");
-			term = term.replace("\'", "\\\'");
-		}
-		return term;
 	}
 
 	@Override
